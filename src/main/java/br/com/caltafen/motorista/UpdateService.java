@@ -1,0 +1,134 @@
+package br.com.caltafen.motorista;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class UpdateService extends Service {
+	
+	
+    private UpdateThread updatethread;
+	public boolean running = false;
+	private static String TAG = "NotificationService";
+	public String conta_android,URL;
+	public double longitude,latitude;
+	
+	public UpdateService()
+	{
+	    //Aqui ligue o service ao seu WebServices.
+		URL = "http://portal.example/app";
+	}
+	
+	
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+
+		updatethread = new UpdateThread();
+		
+	}
+	
+	public void update()
+	{
+		if(Functions.isConnected(this))
+		{
+		HttpClient httpclient = new DefaultHttpClient();
+		HttpGet click = new HttpGet(URL+"/update.php?conta="+conta_android+"&lat="+String.valueOf(latitude)+"&lng="+String.valueOf(longitude));
+		ResponseHandler<String> responseHandler=new BasicResponseHandler();
+		try
+		{
+			String retorno = httpclient.execute(click, responseHandler);
+	        if(!retorno.equalsIgnoreCase("")){
+	        	Log.i(TAG,retorno);	
+	        }
+		} 
+		catch (Exception e)
+		{
+		        e.printStackTrace();
+		}
+		}
+		else
+		{
+			// Toasts need a looper thread, so post to the main thread
+			new Handler(Looper.getMainLooper()).post(new Runnable() 
+			{
+			    public void run() {
+			        Toast.makeText(UpdateService.this, "N\u00e3o foi poss\u00edvel Atualizar o Roda Certa.\nVerifique sua internet.", Toast.LENGTH_LONG).show();
+			    }
+			});
+		Log.i(TAG,"Desconectado...");
+		}
+
+	}
+	
+	
+	class UpdateThread extends Thread {
+		
+		static final long DELAY = 10000; 
+
+		public void run()
+		{
+			while(running)
+			{
+				try
+				{
+					update();Thread.sleep(DELAY);
+				}
+				catch (InterruptedException e)
+				{
+					running = false;
+					e.printStackTrace();
+				}
+			}
+		
+		
+		}
+	}
+
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+	
+	@Override
+    public synchronized void onStart(Intent intent, int startId) {
+            super.onStart(intent, startId);
+
+            if(!running)
+    		{
+    			Log.i(TAG,"Iniciando service...");
+    			updatethread.start();
+    			running = true;
+    		}
+            
+    }
+	
+	@Override
+	public synchronized void onDestroy()
+	{
+			super.onDestroy();
+			
+			if(!running)
+			{
+			
+				Log.i(TAG,"Desligando service...");
+				updatethread.interrupt();
+				updatethread.stop();
+			}
+			running = false;
+	}
+
+	
+}
