@@ -35,6 +35,8 @@ public class UpdateService extends Service {
 	{
 		super.onCreate();
 
+		conta_android = Functions.getEmail(this);
+
 		updatethread = new UpdateThread();
 		
 	}
