@@ -215,7 +215,7 @@ public class LocationService extends Service implements LocationListener {
 						//Abrir Webview
 						Intent go_webview = new Intent(LocationService.this, WebviewActivity.class);
 						go_webview.putExtra("url",booking_url);
-						PendingIntent pending_intent = PendingIntent.getActivity(LocationService.this, 0, go_webview, 0);
+						PendingIntent pending_intent = PendingIntent.getActivity(LocationService.this, 0, go_webview, PendingIntent.FLAG_UPDATE_CURRENT);
 						builder4.setContentIntent(pending_intent);
 						PowerManager.WakeLock screenOn = ((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,"example");
 						screenOn.acquire();
