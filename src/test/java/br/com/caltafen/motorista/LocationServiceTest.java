@@ -106,11 +106,6 @@ public class LocationServiceTest extends PortalTest {
         assertEquals("GPS ligado", ShadowToast.getTextOfLatestToast());
     }
 
-    Notification booking() throws Exception {
-        waitFor(() -> shadowOf(nm).getNotification(10) != null);
-        return shadowOf(nm).getNotification(10);
-    }
-
     @Test
     public void bookingAfterLostConnectionIsAcceptedFromItsNotification() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -143,8 +138,9 @@ public class LocationServiceTest extends PortalTest {
     @Test
     public void bookingDismissedFromItsNotificationIsRefused() throws Exception {
         onDuty("motorista@example.com", true);
-        Notification booking = booking();
+        waitFor(() -> shadowOf(nm).getNotification(10) != null);
         assertEquals("Online", text(1));
+        Notification booking = shadowOf(nm).getNotification(10);
         new NotificationReceiver().onReceive(app, shadowOf(booking.actions[0].actionIntent).getSavedIntent());
         assertNull(shadowOf(nm).getNotification(10));
         waitFor(() -> !Portal.driver("motorista@example.com").has("booking"));
