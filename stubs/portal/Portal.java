@@ -24,7 +24,7 @@ public class Portal {
 
     static HttpServer server;
     /** The drivers by account: status, position (lat, lng), pending booking and messages. */
-    public static JSONObject drivers;
+    static JSONObject drivers;
 
     public static void main(String[] args) throws Exception {
         start();
