@@ -125,7 +125,7 @@ public class LocationService extends Service implements LocationListener {
 		    	latitude = location.getLatitude();
 		    	longitude = location.getLongitude();
 		    	HttpClient httpclient = new DefaultHttpClient();
-		        HttpGet httpget = new HttpGet(URL+"/update.location.php?conta="+conta_android+"&lat="+String.valueOf(latitude)+"&lng="+String.valueOf(longitude));
+		        HttpGet httpget = new HttpGet(URL+"/update.location.php?conta="+Uri.encode(conta_android)+"&lat="+String.valueOf(latitude)+"&lng="+String.valueOf(longitude));
 		        ResponseHandler<String> handler = new BasicResponseHandler();
 				try {
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(LocationService.this);
@@ -218,7 +218,7 @@ public class LocationService extends Service implements LocationListener {
 						PendingIntent pending_intent = PendingIntent.getActivity(LocationService.this, 0, go_webview, PendingIntent.FLAG_UPDATE_CURRENT);
 						builder4.setContentIntent(pending_intent);
 						PowerManager.WakeLock screenOn = ((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,"example");
-						screenOn.acquire();
+						screenOn.acquire(LocationThread.DELAY);
 						Notification n = builder4.build();
 						nm.notify(10, n);
 					}else{

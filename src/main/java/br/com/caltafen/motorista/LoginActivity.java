@@ -98,9 +98,12 @@ public class LoginActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if(keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         Toast.makeText(this, getString(R.string.back_press), Toast.LENGTH_SHORT).show();
         ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
-        return keyCode != KeyEvent.KEYCODE_BACK;
+        return true;
     }
 
     private class WebServiceTask extends AsyncTask<String, Void, String> {
@@ -117,7 +120,7 @@ public class LoginActivity extends Activity {
         private String VerificarCadastro(String android_account) {
             String jsonString = null;
             try {
-                String login_string = URL + "/" + "auth?conta=" + android_account;
+                String login_string = URL + "/" + "auth?conta=" + Uri.encode(android_account);
                 Log.i(TAG, login_string);
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(login_string);
@@ -135,6 +138,7 @@ public class LoginActivity extends Activity {
         protected void onPostExecute(String result) {
             // Sem resposta do servidor
             if(result == null) {
+                Toast.makeText(getApplicationContext(), getString(R.string.sem_internet), Toast.LENGTH_LONG).show();
                 return;
             }
             try{
@@ -151,7 +155,7 @@ public class LoginActivity extends Activity {
                     Toast.makeText(getApplicationContext(),message, Toast.LENGTH_LONG).show();
                     if(code.equals("404")) {
                         Intent launchBrowser = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("http://driver-portal.example/cadastre-se?conta_android="+android_account));
+                                Uri.parse("http://driver-portal.example/cadastre-se?conta_android="+Uri.encode(android_account)));
                         startActivity(launchBrowser);
                     }
                     finish();

@@ -52,8 +52,8 @@ public class NotificationService extends Service {
 		if(!running)
 		{
 			Log.i(TAG,"Iniciando service...");
-			updatethread.start();
 			running = true;
+			updatethread.start();
 		}
 
 
@@ -64,7 +64,7 @@ public class NotificationService extends Service {
 		if(Functions.isConnected(this))
 		{
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet click = new HttpGet(URL+"/update.php?conta="+conta_android);
+		HttpGet click = new HttpGet(URL+"/update.php?conta="+Uri.encode(conta_android));
 		ResponseHandler<String> responseHandler=new BasicResponseHandler();
 		try
 		{
@@ -190,6 +190,14 @@ public class NotificationService extends Service {
 		return null;
 	}
 	
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		running = false;
+		updatethread.interrupt();
+	}
+
 
 	
 }

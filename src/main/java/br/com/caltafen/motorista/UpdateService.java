@@ -2,6 +2,9 @@ package br.com.caltafen.motorista;
 
 import android.app.Service;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -45,8 +48,14 @@ public class UpdateService extends Service {
 	{
 		if(Functions.isConnected(this))
 		{
+		Location location = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+		if(location != null)
+		{
+			latitude = location.getLatitude();
+			longitude = location.getLongitude();
+		}
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet click = new HttpGet(URL+"/update.php?conta="+conta_android+"&lat="+String.valueOf(latitude)+"&lng="+String.valueOf(longitude));
+		HttpGet click = new HttpGet(URL+"/update.php?conta="+Uri.encode(conta_android)+"&lat="+String.valueOf(latitude)+"&lng="+String.valueOf(longitude));
 		ResponseHandler<String> responseHandler=new BasicResponseHandler();
 		try
 		{
@@ -111,8 +120,8 @@ public class UpdateService extends Service {
             if(!running)
     		{
     			Log.i(TAG,"Iniciando service...");
-    			updatethread.start();
     			running = true;
+    			updatethread.start();
     		}
             
     }
@@ -122,12 +131,11 @@ public class UpdateService extends Service {
 	{
 			super.onDestroy();
 			
-			if(!running)
+			if(running)
 			{
 			
 				Log.i(TAG,"Desligando service...");
 				updatethread.interrupt();
-				updatethread.stop();
 			}
 			running = false;
 	}

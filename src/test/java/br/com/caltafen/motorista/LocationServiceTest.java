@@ -15,14 +15,17 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import portal.Portal;
@@ -140,6 +143,10 @@ public class LocationServiceTest extends PortalTest {
         onDuty("motorista@example.com", true);
         waitFor(() -> shadowOf(nm).getNotification(10) != null);
         assertEquals("Online", text(1));
+        PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(screenOn.isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LocationService.LocationThread.DELAY + 1));
+        assertFalse(screenOn.isHeld());
         Notification booking = shadowOf(nm).getNotification(10);
         new NotificationReceiver().onReceive(app, shadowOf(booking.actions[0].actionIntent).getSavedIntent());
         assertNull(shadowOf(nm).getNotification(10));

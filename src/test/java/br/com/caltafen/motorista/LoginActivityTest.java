@@ -52,7 +52,7 @@ public class LoginActivityTest extends PortalTest {
         assertEquals("Conta novo@example.com não cadastrada", ShadowToast.getTextOfLatestToast());
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://driver-portal.example/cadastre-se?conta_android=novo@example.com", browser.getDataString());
+        assertEquals("http://driver-portal.example/cadastre-se?conta_android=novo%40example.com", browser.getDataString());
         assertNull(shadowOf(app).getNextStartedService());
     }
 

@@ -1,12 +1,16 @@
 package br.com.caltafen.motorista;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -22,7 +26,8 @@ public class PollingServicesTest extends PortalTest {
     @Test
     public void portalMessagesBecomeNotificationsOnce() throws Exception {
         account("motorista@example.com");
-        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        ServiceController<NotificationService> messages = Robolectric.buildService(NotificationService.class).create();
+        NotificationService service = messages.get();
         waitFor(() -> shadowOf(nm).getNotification(21) != null);
         Notification aviso = shadowOf(nm).getNotification(21);
         assertEquals("Aviso Motorista", aviso.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -37,20 +42,35 @@ public class PollingServicesTest extends PortalTest {
         assertEquals("http://www.example.org/posto", other.getDataString());
 
         service.update();
-        service.running = false;
         assertEquals(2, shadowOf(nm).size());
+        assertStopsItsThread(messages, NotificationService.UpdateThread.class);
     }
 
     @Test
-    public void heartbeatReportsThePhonesAccountOrToastsOffline() throws Exception {
+    public void heartbeatReportsThePhonesAccountAndPositionOrToastsOffline() throws Exception {
         account("livre@example.com");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-23.5);
+        here.setLongitude(-46.625);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         ServiceController<UpdateService> heartbeat = Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
         waitFor(() -> Portal.driver("livre@example.com").has("lat"));
+        assertEquals("-23.5", Portal.driver("livre@example.com").getString("lat"));
+        assertEquals("-46.625", Portal.driver("livre@example.com").getString("lng"));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         heartbeat.get().update();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(ShadowToast.getLatestToast());
-        heartbeat.destroy();
+        assertStopsItsThread(heartbeat, UpdateService.UpdateThread.class);
+    }
+
+    /** Destroying the service ends its polling thread at once, not after the thread's sleep. */
+    static void assertStopsItsThread(ServiceController<?> service, Class<? extends Thread> type) throws InterruptedException {
+        Thread polling = Thread.getAllStackTraces().keySet().stream().filter(type::isInstance).findFirst().get();
+        service.destroy();
+        polling.join(2000);
+        assertFalse(polling.isAlive());
     }
 }
