@@ -180,24 +180,24 @@ public class LocationService extends Service implements LocationListener {
 						String booking_details = (String) jsonObject.get("booking_details");
 						String booking_url = (String) jsonObject.get("booking_url");
 
-						NotificationCompat.Builder builder4 = new NotificationCompat.Builder(LocationService.this);
-						builder4.setSmallIcon(R.drawable.ic_query_builder_white_48dp);
-						builder4.setOngoing(true);
-						builder4.setAutoCancel(true);
-						builder4.setContentTitle("Recebendo solicitação...");
-						builder4.setContentText(booking_details);
-						builder4.setColor(Color.rgb(85, 139, 47));
+						NotificationCompat.Builder booking_builder = new NotificationCompat.Builder(LocationService.this);
+						booking_builder.setSmallIcon(R.drawable.ic_query_builder_white_48dp);
+						booking_builder.setOngoing(true);
+						booking_builder.setAutoCancel(true);
+						booking_builder.setContentTitle("Recebendo solicitação...");
+						booking_builder.setContentText(booking_details);
+						booking_builder.setColor(Color.rgb(85, 139, 47));
 						// Texto grande
 						NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
 						bigTextStyle.setBigContentTitle(booking_title).bigText(booking_details);
-						builder4.setStyle(bigTextStyle);
-						builder4.setPriority(Notification.PRIORITY_MAX);
+						booking_builder.setStyle(bigTextStyle);
+						booking_builder.setPriority(Notification.PRIORITY_MAX);
 						// Alarme
 						Uri alarmSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/" + R.raw.chegada);
 						// Vibraçao
 						long[] pattern = {500,500,500,500,500,500,500,500,500};
-						builder4.setVibrate(pattern);
-						builder4.setSound(alarmSound);
+						booking_builder.setVibrate(pattern);
+						booking_builder.setSound(alarmSound);
 						// Confirmar
 						Intent confirmIntent = new Intent(LocationService.this, NotificationReceiver.class);
 						confirmIntent.setAction(NotificationReceiver.CONFIRMAR);
@@ -210,16 +210,16 @@ public class LocationService extends Service implements LocationListener {
 						PendingIntent recusar_pending_intent = PendingIntent.getBroadcast(LocationService.this, 0, recusarIntent, 0);
 
 						// Adiciona acoes aos botoes de confirmar e recusar
-						builder4.addAction(R.drawable.ic_clear_white_24dp, "Dispensar", recusar_pending_intent);
-						builder4.addAction(R.drawable.ic_thumb_up_white_24dp, "Aceitar", confirm_pending_intent);
+						booking_builder.addAction(R.drawable.ic_clear_white_24dp, "Dispensar", recusar_pending_intent);
+						booking_builder.addAction(R.drawable.ic_thumb_up_white_24dp, "Aceitar", confirm_pending_intent);
 						//Abrir Webview
 						Intent go_webview = new Intent(LocationService.this, WebviewActivity.class);
 						go_webview.putExtra("url",booking_url);
 						PendingIntent pending_intent = PendingIntent.getActivity(LocationService.this, 0, go_webview, PendingIntent.FLAG_UPDATE_CURRENT);
-						builder4.setContentIntent(pending_intent);
+						booking_builder.setContentIntent(pending_intent);
 						PowerManager.WakeLock screenOn = ((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,"example");
 						screenOn.acquire(LocationThread.DELAY);
-						Notification n = builder4.build();
+						Notification n = booking_builder.build();
 						nm.notify(10, n);
 					}else{
 						nm.cancel(10);
