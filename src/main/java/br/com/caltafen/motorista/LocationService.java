@@ -228,7 +228,7 @@ public class LocationService extends Service implements LocationListener {
 					e.printStackTrace();
 				}
 		    }else{
-		    	Log.i("LocationService","Que location?");
+		    	Log.i(TAG,"Que location?");
 	    		NotificationCompat.Builder builder = new NotificationCompat.Builder(LocationService.this);
 	    		builder.setContentTitle(app_name);
 	    		builder.setContentText("Verifique o GPS");
