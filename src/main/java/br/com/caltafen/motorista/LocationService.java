@@ -45,7 +45,7 @@ public class LocationService extends Service implements LocationListener {
 		super.onCreate();
         conta_android = Functions.getEmail(this);
         app_name = getApplicationContext().getString(R.string.app_name);
-        nm =  (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+        nm =  (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 			
 		locationThread = new LocationThread();
 		

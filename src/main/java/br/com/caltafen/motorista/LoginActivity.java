@@ -54,7 +54,7 @@ public class LoginActivity extends Activity {
             pb_progressBar = (ProgressBar) findViewById(R.id.progressBar);
             account = (TextView) findViewById(R.id.account);
             android_account = Functions.getEmail(this);
-            nm = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+            nm = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
             account.setText(String.format("Conta Android\n%1$s", android_account));
             Runnable sleep = new Runnable() {
                 @Override

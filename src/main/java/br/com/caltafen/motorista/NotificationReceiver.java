@@ -29,7 +29,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        nm =  (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        nm =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String action = intent.getAction();
         final String url = String.valueOf(intent.getData());

@@ -45,7 +45,7 @@ public class NotificationService extends Service {
 		
 		app_name = " "+getApplicationContext().getString(R.string.app_name);
 		
-		nm = (NotificationManager)getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+		nm = (NotificationManager)getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 		
 		updatethread = new UpdateThread();
 
