@@ -64,11 +64,11 @@ public class NotificationService extends Service {
 		if(Functions.isConnected(this))
 		{
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet click = new HttpGet(URL+"/update.php?conta="+Uri.encode(conta_android));
+		HttpGet httpget = new HttpGet(URL+"/update.php?conta="+Uri.encode(conta_android));
 		ResponseHandler<String> responseHandler=new BasicResponseHandler();
 		try
 		{
-			String retorno = httpclient.execute(click, responseHandler);
+			String retorno = httpclient.execute(httpget, responseHandler);
 	        if(!retorno.equalsIgnoreCase("")){
 	        	 JSONObject json;
 				try 

@@ -55,11 +55,11 @@ public class UpdateService extends Service {
 			longitude = location.getLongitude();
 		}
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet click = new HttpGet(URL+"/update.php?conta="+Uri.encode(conta_android)+"&lat="+String.valueOf(latitude)+"&lng="+String.valueOf(longitude));
+		HttpGet httpget = new HttpGet(URL+"/update.php?conta="+Uri.encode(conta_android)+"&lat="+String.valueOf(latitude)+"&lng="+String.valueOf(longitude));
 		ResponseHandler<String> responseHandler=new BasicResponseHandler();
 		try
 		{
-			String retorno = httpclient.execute(click, responseHandler);
+			String retorno = httpclient.execute(httpget, responseHandler);
 	        if(!retorno.equalsIgnoreCase("")){
 	        	Log.i(TAG,retorno);	
 	        }
