@@ -55,7 +55,7 @@ public class Portal {
         JSONObject answer = new JSONObject();
         try {
             synchronized (Portal.class) {
-                JSONObject driver = drivers.optJSONObject(String.valueOf(query.get("conta")));
+                JSONObject driver = driver(String.valueOf(query.get("conta")));
                 if (driver == null || !answer(page, query, driver, answer)) {
                     answer.put("status", "ERROR").put("code", "404")
                             .put("message", driver == null ? "Conta " + query.get("conta") + " não cadastrada" : "Não encontrado");
