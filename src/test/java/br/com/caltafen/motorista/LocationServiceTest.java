@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -55,10 +54,7 @@ public class LocationServiceTest extends PortalTest {
     LocationService onDuty(String account, boolean located) {
         account(account);
         if (located) {
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(-23.5);
-            here.setLongitude(-46.625);
-            shadowOf(lm).simulateLocation(here);
+            locate();
         }
         duty = Robolectric.buildService(LocationService.class).create();
         return duty.get();

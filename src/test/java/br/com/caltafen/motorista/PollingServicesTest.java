@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -49,11 +46,7 @@ public class PollingServicesTest extends PortalTest {
     @Test
     public void heartbeatReportsThePhonesAccountAndPositionOrToastsOffline() throws Exception {
         account("livre@example.com");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-23.5);
-        here.setLongitude(-46.625);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        locate();
         ServiceController<UpdateService> heartbeat = Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
         waitFor(() -> Portal.driver("livre@example.com").has("lat"));
         assertEquals("-23.5", Portal.driver("livre@example.com").getString("lat"));
